@@ -137,13 +137,14 @@ public class DocstoreFilter implements Filter
                 {
                     log4j.debug("starting the pipe inputstream sink: write the bytes to the docstore");
                 }
+                final Map<String, List<String>> lQueryParameters = new TreeMap<String, List<String>>(lParameters); // the parse below adds to lParameters while the docstore thread reads these
                 Callable<String> iDocstoreCallable = new Callable<String>()
                 {
                     public String call() 
                     {
                         try
                         {
-                            return forwardFileToDocstore(lRequest, lParameters, lPipedInputStream);
+                            return forwardFileToDocstore(lRequest, lQueryParameters, lPipedInputStream);
                         }
                         catch (IOException e)
                         {
