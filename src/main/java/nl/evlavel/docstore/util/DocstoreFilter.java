@@ -44,6 +44,7 @@ import nl.knowledgeplaza.util.ExceptionUtil;
 import nl.knowledgeplaza.util.IOUtil;
 import nl.knowledgeplaza.util.IteratorToEnumerationAdapter;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.TeeInputStream;
 import org.apache.log4j.Logger;
 
@@ -150,6 +151,10 @@ public class DocstoreFilter implements Filter
                         {
                             throw new RuntimeException(e);
                         }
+                        finally
+                        {
+                            IOUtils.closeQuietly(lPipedInputStream); // so a parse that still feeds the pipe fails instead of waiting for ever
+                        }
                     }
                 };
                 
@@ -197,7 +202,7 @@ public class DocstoreFilter implements Filter
                 }
                 catch (IOException e)
                 {
-                    throw new ServletException(e);
+                    if (!lFutureDocstoreReponseStatus.isDone()) throw new ServletException(e); // else the docstore thread has ended: report its outcome below
                 }
 
                 if (log4j.isDebugEnabled())

@@ -2,12 +2,14 @@ package nl.evlavel.docstore.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
@@ -113,5 +115,25 @@ public class DocstoreFilterTest
     {
         // no folder parameter: the docstore path keeps its %folder% token, which the docstore refuses
         assertEquals("500\n\n", upload(cServer, "/upload", randomBytes(3000)));
+    }
+
+    @Test
+    public void unreachableDocstoreAnswers500() throws Exception
+    {
+        ServerSocket lClosed = new ServerSocket(0);
+        lClosed.close();
+        String lBaseurl = ConfigurationProperties.get().getProperty("DocstoreFilter.baseurl");
+        ConfigurationProperties.get().setProperty("DocstoreFilter.baseurl", "http://localhost:" + lClosed.getLocalPort());
+        Server lServer = start(0);
+        try
+        {
+            // larger than the filter's pipe, so the parse waits on the docstore thread
+            assertTrue(upload(lServer, "/upload?folder=tests", randomBytes(100000)).startsWith("500\n"));
+        }
+        finally
+        {
+            lServer.stop();
+            ConfigurationProperties.get().setProperty("DocstoreFilter.baseurl", lBaseurl);
+        }
     }
 }
