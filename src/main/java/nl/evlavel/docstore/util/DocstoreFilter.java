@@ -11,6 +11,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -352,7 +353,7 @@ public class DocstoreFilter implements Filter
     /*
      * Send the inputstream to DOCSTORE.
      * All headers are copied from the original request.
-     * The first value of each parameter replaces its %name% token in the docstore url.
+     * The first value of each parameter, URL-encoded, replaces its %name% token in the docstore url.
      */
     private String forwardFileToDocstore(
             HttpServletRequest request, 
@@ -397,7 +398,7 @@ public class DocstoreFilter implements Filter
             {
                 log4j.debug("PIPE: replace %"+lName+"% with '"+lValue+"'");
             }
-            lUrl = lUrl.replace("%"+lName+"%", lValue);
+            lUrl = lUrl.replace("%"+lName+"%", URLEncoder.encode(lValue, "UTF-8"));
         }
         if (log4j.isDebugEnabled()) 
         {

@@ -100,6 +100,9 @@ public class DocstoreFilterTest
         assertEquals("200\n\nfile=report.pdf\nfolder=tests\nnote=first\ntitle=Report\n",
                 upload(cServer, "/upload?folder=tests", lFile));
         assertArrayEquals(lFile, Files.readAllBytes(new File("target/docstore/tests/report.pdf").toPath()));
+        // a value with & stays whole in the docstore url
+        upload(cServer, "/upload?folder=R%26D", lFile);
+        assertArrayEquals(lFile, Files.readAllBytes(new File("target/docstore/R&D/report.pdf").toPath()));
     }
 
     @Test
