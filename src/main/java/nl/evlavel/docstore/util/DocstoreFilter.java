@@ -203,7 +203,12 @@ public class DocstoreFilter implements Filter
                 }
                 catch (IOException e)
                 {
-                    if (!lFutureDocstoreReponseStatus.isDone()) throw new ServletException(e); // else the docstore thread has ended: report its outcome below
+                    if (!lFutureDocstoreReponseStatus.isDone())
+                    {
+                        lPipedOutputStream.close(); // so the docstore thread sees the end of the body and ends too
+                        throw new ServletException(e);
+                    }
+                    // else the docstore thread has ended: report its outcome below
                 }
 
                 if (log4j.isDebugEnabled())

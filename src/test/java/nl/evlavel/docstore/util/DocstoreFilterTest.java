@@ -2,6 +2,7 @@ package nl.evlavel.docstore.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Random;
 
 import nl.knowledgeplaza.util.ConfigurationProperties;
@@ -118,6 +121,20 @@ public class DocstoreFilterTest
     {
         // no folder parameter: the docstore path keeps its %folder% token, which the docstore refuses
         assertEquals("500\n\n", upload(cServer, "/upload", randomBytes(3000)));
+        // a body cut off in the file: the parse fails, and the docstore thread must not wait for the rest
+        assertTrue(request(cServer, "/upload?folder=tests", "multipart/form-data; boundary=" + BOUNDARY, ("--" + BOUNDARY
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"cut.pdf\"\r\n\r\nabc").getBytes("UTF-8")).startsWith("500\n"));
+        for (int i = 0; i < 50 && docstoreThreadReadsThePipe(); i++) Thread.sleep(100);
+        assertFalse(docstoreThreadReadsThePipe());
+    }
+
+    private static boolean docstoreThreadReadsThePipe()
+    {
+        for (Map.Entry<Thread, StackTraceElement[]> lEntry : Thread.getAllStackTraces().entrySet())
+        {
+            if (lEntry.getKey().getName().startsWith("DocstoreServlet") && Arrays.toString(lEntry.getValue()).contains("PipedInputStream.read")) return true;
+        }
+        return false;
     }
 
     @Test
