@@ -140,7 +140,7 @@ public class DocstoreFilter implements Filter
                     log4j.debug("starting the pipe inputstream sink: write the bytes to the docstore");
                 }
                 final Map<String, List<String>> lQueryParameters = new TreeMap<String, List<String>>(lParameters); // the parse below adds to lParameters while the docstore thread reads these
-                Callable<String> iDocstoreCallable = new Callable<String>()
+                Callable<String> lDocstoreCallable = new Callable<String>()
                 {
                     public String call() 
                     {
@@ -159,7 +159,7 @@ public class DocstoreFilter implements Filter
                     }
                 };
                 
-                Future<String> lFutureDocstoreReponseStatus = iExecutorService.submit(iDocstoreCallable);
+                Future<String> lFutureDocstoreReponseStatus = iExecutorService.submit(lDocstoreCallable);
                 
                 // parse the multipart body here; reading it also feeds the pipe
                 if (log4j.isDebugEnabled())
@@ -255,11 +255,11 @@ public class DocstoreFilter implements Filter
                 
                 
                 // now hand over the rest of the request
-                final Map<String, String[]> lParameters2 = new TreeMap<String, String[]>();
+                final Map<String, String[]> lParameterMap = new TreeMap<String, String[]>();
                 {
                     for (String lName :lParameters.keySet())
                     {
-                        lParameters2.put(lName, lParameters.get(lName).toArray(new String[0]));
+                        lParameterMap.put(lName, lParameters.get(lName).toArray(new String[0]));
                     }
                 }   
                 
@@ -273,7 +273,7 @@ public class DocstoreFilter implements Filter
 
                     public Map getParameterMap()
                     {
-                        return Collections.unmodifiableMap(lParameters2);
+                        return Collections.unmodifiableMap(lParameterMap);
                     }
 
                     public Enumeration getParameterNames()
@@ -283,7 +283,7 @@ public class DocstoreFilter implements Filter
 
                     public String[] getParameterValues(String name)
                     {
-                        return lParameters2.get(name);
+                        return lParameterMap.get(name);
                     }     
                     
                     public String getContentType()
