@@ -232,20 +232,20 @@ public class DocstoreFilter implements Filter
                     if (lDocstoreReponseStatus != null)
                     {
                         log4j.warn("Docstore thread returned an error, sending internal server error (500): "+lDocstoreReponseStatus);
-                        lResponse.setStatus(500);
+                        lResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         return;
                     }
                 }
                 catch (InterruptedException e)
                 {
                     log4j.error("Docstore thread was interrupted:\n"+ExceptionUtil.describe(e));
-                    lResponse.setStatus(500);
+                    lResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     return;
                 }
                 catch (ExecutionException e)
                 {
                     log4j.error("Docstore thread was aborted by an exception:\n"+ExceptionUtil.describe(e));
-                    lResponse.setStatus(500);
+                    lResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     return;
                 } 
                 finally
