@@ -83,7 +83,7 @@ public class DocstoreFilter implements Filter
     public void doFilter(
             final ServletRequest request, 
             final ServletResponse response, 
-            final FilterChain chain) throws java.io.IOException, ServletException
+            final FilterChain chain) throws IOException, ServletException
     {
         try
         {
@@ -353,7 +353,7 @@ public class DocstoreFilter implements Filter
             lThread.setDaemon(true); // does not keep the JVM alive on exit
             return lThread;
         }
-    };
+    }
     
     /*
      * Send the inputstream to DOCSTORE.
